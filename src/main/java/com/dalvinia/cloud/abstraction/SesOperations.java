@@ -1,0 +1,78 @@
+package com.dalvinia.cloud.abstraction;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SES operations, independent of the SDK version, with the models they take and give.
+ */
+public interface SesOperations {
+
+    String sendEmail(EmailMessage message);
+
+    BulkEmailResult sendBulkEmail(String templateName, List<BulkEmailDestination> destinations,
+                                  Map<String, Object> defaultTemplateData);
+
+    void createTemplate(EmailTemplate template);
+
+    void updateTemplate(EmailTemplate template);
+
+    void deleteTemplate(String templateName);
+
+    List<EmailTemplateMetadata> listTemplates(int maxItems, String nextToken);
+
+    List<Bounce> getBounces(Instant since, List<String> messageIds);
+
+    List<Complaint> getComplaints(Instant since, List<String> messageIds);
+
+    class EmailMessage {
+        private String from;
+        private List<String> to;
+        private List<String> cc;
+        private List<String> bcc;
+        private String subject;
+        private EmailBody body;
+
+        public String getFrom() { return from; }
+        public void setFrom(String from) { this.from = from; }
+        public List<String> getTo() { return to; }
+        public void setTo(List<String> to) { this.to = to; }
+        public List<String> getCc() { return cc; }
+        public void setCc(List<String> cc) { this.cc = cc; }
+        public List<String> getBcc() { return bcc; }
+        public void setBcc(List<String> bcc) { this.bcc = bcc; }
+        public String getSubject() { return subject; }
+        public void setSubject(String subject) { this.subject = subject; }
+        public EmailBody getBody() { return body; }
+        public void setBody(EmailBody body) { this.body = body; }
+    }
+
+    class EmailBody {
+        private String text;
+        private String html;
+
+        public String getText() { return text; }
+        public void setText(String text) { this.text = text; }
+        public String getHtml() { return html; }
+        public void setHtml(String html) { this.html = html; }
+    }
+
+    class EmailTemplate {
+    }
+
+    class EmailTemplateMetadata {
+    }
+
+    class BulkEmailDestination {
+    }
+
+    class BulkEmailResult {
+    }
+
+    class Bounce {
+    }
+
+    class Complaint {
+    }
+}
