@@ -197,7 +197,7 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
             
             if (request.getStatistics() != null && !request.getStatistics().isEmpty()) {
                 List<Statistic> statistics = request.getStatistics().stream()
-                        .map(stat -> Statistic.fromValue(stat.toUpperCase()))
+                        .map(stat -> Statistic.fromValue(stat))
                         .collect(Collectors.toList());
                 requestBuilder.statistics(statistics);
             } else {
@@ -302,7 +302,7 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
             }
             
             if (alarm.getStatistic() != null) {
-                requestBuilder.statistic(Statistic.fromValue(alarm.getStatistic().toUpperCase()));
+                requestBuilder.statistic(Statistic.fromValue(alarm.getStatistic()));
             } else {
                 requestBuilder.statistic(Statistic.AVERAGE);
             }
