@@ -11,7 +11,7 @@ public interface SesOperations {
 
     String sendEmail(EmailMessage message);
 
-    BulkEmailResult sendBulkEmail(String templateName, List<BulkEmailDestination> destinations,
+    BulkEmailResult sendBulkEmail(String from, String templateName, List<BulkEmailDestination> destinations,
                                   Map<String, Object> defaultTemplateData);
 
     void createTemplate(EmailTemplate template);
@@ -59,15 +59,53 @@ public interface SesOperations {
     }
 
     class EmailTemplate {
+        private String name;
+        private String subject;
+        private String text;
+        private String html;
+
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public String getSubject() { return subject; }
+        public void setSubject(String subject) { this.subject = subject; }
+        public String getText() { return text; }
+        public void setText(String text) { this.text = text; }
+        public String getHtml() { return html; }
+        public void setHtml(String html) { this.html = html; }
     }
 
     class EmailTemplateMetadata {
+        private String name;
+        private Instant createdTimestamp;
+
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public Instant getCreatedTimestamp() { return createdTimestamp; }
+        public void setCreatedTimestamp(Instant createdTimestamp) { this.createdTimestamp = createdTimestamp; }
     }
 
     class BulkEmailDestination {
+        private List<String> toAddresses;
+        private Map<String, Object> replacementTemplateData;
+
+        public List<String> getToAddresses() { return toAddresses; }
+        public void setToAddresses(List<String> toAddresses) { this.toAddresses = toAddresses; }
+        public Map<String, Object> getReplacementTemplateData() { return replacementTemplateData; }
+        public void setReplacementTemplateData(Map<String, Object> replacementTemplateData) { this.replacementTemplateData = replacementTemplateData; }
     }
 
+    /** The outcome of a bulk send, one entry a destination, in the order they were given. */
     class BulkEmailResult {
+        private List<String> statuses;
+        private List<String> messageIds;
+        private List<String> errors;
+
+        public List<String> getStatuses() { return statuses; }
+        public void setStatuses(List<String> statuses) { this.statuses = statuses; }
+        public List<String> getMessageIds() { return messageIds; }
+        public void setMessageIds(List<String> messageIds) { this.messageIds = messageIds; }
+        public List<String> getErrors() { return errors; }
+        public void setErrors(List<String> errors) { this.errors = errors; }
     }
 
     class Bounce {

@@ -5,6 +5,7 @@ import com.dalvinia.cloud.abstraction.AwsExceptionNormalizer;
 import com.dalvinia.cloud.abstraction.SesOperations;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,11 +17,21 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.ses.SesClient;
 import software.amazon.awssdk.services.ses.SesClientBuilder;
 import software.amazon.awssdk.services.ses.model.Body;
+import software.amazon.awssdk.services.ses.model.BulkEmailDestinationStatus;
 import software.amazon.awssdk.services.ses.model.Content;
+import software.amazon.awssdk.services.ses.model.CreateTemplateRequest;
+import software.amazon.awssdk.services.ses.model.DeleteTemplateRequest;
 import software.amazon.awssdk.services.ses.model.Destination;
+import software.amazon.awssdk.services.ses.model.ListTemplatesRequest;
+import software.amazon.awssdk.services.ses.model.ListTemplatesResponse;
 import software.amazon.awssdk.services.ses.model.Message;
+import software.amazon.awssdk.services.ses.model.SendBulkTemplatedEmailRequest;
+import software.amazon.awssdk.services.ses.model.SendBulkTemplatedEmailResponse;
 import software.amazon.awssdk.services.ses.model.SendEmailRequest;
 import software.amazon.awssdk.services.ses.model.SendEmailResponse;
+import software.amazon.awssdk.services.ses.model.Template;
+import software.amazon.awssdk.services.ses.model.TemplateMetadata;
+import software.amazon.awssdk.services.ses.model.UpdateTemplateRequest;
 
 /**
  * AWS SDK v2 implementation of SES operations.
@@ -144,44 +155,111 @@ public class SesV2Adapter extends BaseV2Adapter implements SesOperations {
         }
     }
     
-    public BulkEmailResult sendBulkEmail(String templateName, 
+    public BulkEmailResult sendBulkEmail(String from, String templateName,
                                        List<BulkEmailDestination> destinations,
                                        Map<String, Object> defaultTemplateData) {
-        // Bulk email sending needs to be implemented with the correct SES SDK v2 API
-        throw new UnsupportedOperationException(
-            "Bulk email sending needs to be implemented with the correct SES SDK v2 API. " +
-            "The API structure differs from initial assumptions and requires research into " +
-            "the actual available classes and methods in the AWS SES SDK v2."
-        );
+        try {
+            List<software.amazon.awssdk.services.ses.model.BulkEmailDestination> sesDestinations = new ArrayList<>();
+            for (BulkEmailDestination destination : destinations) {
+                software.amazon.awssdk.services.ses.model.BulkEmailDestination.Builder destinationBuilder =
+                    software.amazon.awssdk.services.ses.model.BulkEmailDestination.builder()
+                        .destination(Destination.builder()
+                            .toAddresses(destination.getToAddresses())
+                            .build());
+                if (destination.getReplacementTemplateData() != null) {
+                    destinationBuilder.replacementTemplateData(
+                        convertToJsonString(destination.getReplacementTemplateData()));
+                }
+                sesDestinations.add(destinationBuilder.build());
+            }
+            
+            SendBulkTemplatedEmailRequest.Builder requestBuilder = SendBulkTemplatedEmailRequest.builder()
+                .source(from)
+                .template(templateName)
+                .destinations(sesDestinations);
+            if (defaultTemplateData != null) {
+                requestBuilder.defaultTemplateData(convertToJsonString(defaultTemplateData));
+            }
+            
+            SendBulkTemplatedEmailResponse response = getClient().sendBulkTemplatedEmail(requestBuilder.build());
+            
+            BulkEmailResult result = new BulkEmailResult();
+            List<String> statuses = new ArrayList<>();
+            List<String> messageIds = new ArrayList<>();
+            List<String> errors = new ArrayList<>();
+            for (BulkEmailDestinationStatus status : response.status()) {
+                statuses.add(status.statusAsString());
+                messageIds.add(status.messageId());
+                errors.add(status.error());
+            }
+            result.setStatuses(statuses);
+            result.setMessageIds(messageIds);
+            result.setErrors(errors);
+            return result;
+            
+        } catch (SdkException e) {
+            throw exceptionNormalizer.normalize(e);
+        }
     }
     
     public void createTemplate(EmailTemplate template) {
-        // Template creation needs to be implemented with the correct SES SDK v2 API
-        throw new UnsupportedOperationException(
-            "Template creation needs to be implemented with the correct SES SDK v2 API. " +
-            "The API classes differ from initial assumptions and require research."
-        );
+        try {
+            getClient().createTemplate(CreateTemplateRequest.builder()
+                .template(toSesTemplate(template))
+                .build());
+        } catch (SdkException e) {
+            throw exceptionNormalizer.normalize(e);
+        }
     }
     
     public void updateTemplate(EmailTemplate template) {
-        // Template update needs to be implemented with the correct SES SDK v2 API
-        throw new UnsupportedOperationException(
-            "Template update needs to be implemented with the correct SES SDK v2 API."
-        );
+        try {
+            getClient().updateTemplate(UpdateTemplateRequest.builder()
+                .template(toSesTemplate(template))
+                .build());
+        } catch (SdkException e) {
+            throw exceptionNormalizer.normalize(e);
+        }
     }
     
     public void deleteTemplate(String templateName) {
-        // Template deletion needs to be implemented with the correct SES SDK v2 API
-        throw new UnsupportedOperationException(
-            "Template deletion needs to be implemented with the correct SES SDK v2 API."
-        );
+        try {
+            getClient().deleteTemplate(DeleteTemplateRequest.builder()
+                .templateName(templateName)
+                .build());
+        } catch (SdkException e) {
+            throw exceptionNormalizer.normalize(e);
+        }
     }
     
     public List<EmailTemplateMetadata> listTemplates(int maxItems, String nextToken) {
-        // Template listing needs to be implemented with the correct SES SDK v2 API
-        throw new UnsupportedOperationException(
-            "Template listing needs to be implemented with the correct SES SDK v2 API."
-        );
+        try {
+            ListTemplatesResponse response = getClient().listTemplates(ListTemplatesRequest.builder()
+                .maxItems(maxItems)
+                .nextToken(nextToken)
+                .build());
+            
+            List<EmailTemplateMetadata> templates = new ArrayList<>();
+            for (TemplateMetadata sesMetadata : response.templatesMetadata()) {
+                EmailTemplateMetadata metadata = new EmailTemplateMetadata();
+                metadata.setName(sesMetadata.name());
+                metadata.setCreatedTimestamp(sesMetadata.createdTimestamp());
+                templates.add(metadata);
+            }
+            return templates;
+            
+        } catch (SdkException e) {
+            throw exceptionNormalizer.normalize(e);
+        }
+    }
+    
+    private Template toSesTemplate(EmailTemplate template) {
+        return Template.builder()
+            .templateName(template.getName())
+            .subjectPart(template.getSubject())
+            .textPart(template.getText())
+            .htmlPart(template.getHtml())
+            .build();
     }
     
     public List<Bounce> getBounces(Instant since, List<String> messageIds) {
