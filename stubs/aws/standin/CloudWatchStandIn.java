@@ -8,10 +8,8 @@ package aws.standin;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import aws.standin.AwsStandIn.Fault;
@@ -157,19 +155,17 @@ class CloudWatchStandIn extends AwsStandIn.QueryService {
     }
 
     private void listMetrics(Query q, Xml out) {
-        Set<List<Object>> metrics = new LinkedHashSet<>();
+        Map<String, Datum> metrics = new LinkedHashMap<>();
         for (Datum datum : data) {
             if ((q.get("Namespace") == null || q.get("Namespace").equals(datum.namespace))
                     && (q.get("MetricName") == null || q.get("MetricName").equals(datum.name))) {
-                metrics.add(List.of(datum.namespace, datum.name, datum.dimensions));
+                metrics.putIfAbsent(datum.namespace + "|" + datum.name + "|" + datum.dimensions, datum);
             }
         }
         out.open("Metrics");
-        for (List<Object> metric : metrics) {
-            out.open("member").leaf("Namespace", metric.get(0)).leaf("MetricName", metric.get(1));
-            @SuppressWarnings("unchecked")
-            Map<String, String> dimensions = (Map<String, String>) metric.get(2);
-            writeDimensions(dimensions, out);
+        for (Datum metric : metrics.values()) {
+            out.open("member").leaf("Namespace", metric.namespace).leaf("MetricName", metric.name);
+            writeDimensions(metric.dimensions, out);
             out.close();
         }
         out.close();
