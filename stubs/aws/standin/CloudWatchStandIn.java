@@ -154,6 +154,7 @@ class CloudWatchStandIn extends AwsStandIn.QueryService {
         out.close();
     }
 
+    /** Up to 500 metrics a page, from the position NextToken names. */
     private void listMetrics(Query q, Xml out) {
         Map<String, Datum> metrics = new LinkedHashMap<>();
         for (Datum datum : data) {
@@ -162,13 +163,16 @@ class CloudWatchStandIn extends AwsStandIn.QueryService {
                 metrics.putIfAbsent(datum.namespace + "|" + datum.name + "|" + datum.dimensions, datum);
             }
         }
+        List<Datum> all = new ArrayList<>(metrics.values());
+        int from = Integer.parseInt(q.get("NextToken", "0"));
+        int to = Math.min(all.size(), from + 500);
         out.open("Metrics");
-        for (Datum metric : metrics.values()) {
+        for (Datum metric : all.subList(Math.min(from, to), to)) {
             out.open("member").leaf("Namespace", metric.namespace).leaf("MetricName", metric.name);
             writeDimensions(metric.dimensions, out);
             out.close();
         }
-        out.close();
+        out.close().leaf("NextToken", to < all.size() ? String.valueOf(to) : null);
     }
 
     private static void writeDimensions(Map<String, String> dimensions, Xml out) {
@@ -197,32 +201,39 @@ class CloudWatchStandIn extends AwsStandIn.QueryService {
         alarm.params = q;
     }
 
+    /** MaxRecords alarms a page (50 unless asked), from the position NextToken names. */
     private void describeAlarms(Query q, Xml out) {
         List<String> names = q.list("AlarmNames.member");
-        out.open("MetricAlarms");
+        List<Map.Entry<String, Alarm>> matched = new ArrayList<>();
         for (Map.Entry<String, Alarm> entry : alarms.entrySet()) {
             if (names.isEmpty() || names.contains(entry.getKey())) {
-                Alarm alarm = entry.getValue();
-                Query p = alarm.params;
-                out.open("member").leaf("AlarmName", entry.getKey()).leaf("AlarmArn", ARN + "alarm:" + entry.getKey())
-                    .leaf("AlarmDescription", p.get("AlarmDescription")).leaf("ActionsEnabled", p.get("ActionsEnabled", "true"));
-                for (String list : List.of("OKActions", "AlarmActions", "InsufficientDataActions")) {
-                    out.open(list);
-                    p.list(list + ".member").forEach(action -> out.leaf("member", action));
-                    out.close();
-                }
-                out.leaf("StateValue", alarm.state).leaf("StateReason", alarm.stateReason)
-                    .leaf("StateUpdatedTimestamp", alarm.stateUpdated)
-                    .leaf("MetricName", p.get("MetricName")).leaf("Namespace", p.get("Namespace"))
-                    .leaf("Statistic", p.get("Statistic"));
-                writeDimensions(p.pairs("Dimensions.member", "Name", "Value"), out);
-                out.leaf("Period", p.get("Period")).leaf("EvaluationPeriods", p.get("EvaluationPeriods"))
-                    .leaf("DatapointsToAlarm", p.get("DatapointsToAlarm")).leaf("Threshold", p.get("Threshold"))
-                    .leaf("ComparisonOperator", p.get("ComparisonOperator"))
-                    .leaf("TreatMissingData", p.get("TreatMissingData")).close();
+                matched.add(entry);
             }
         }
-        out.close();
+        int from = Integer.parseInt(q.get("NextToken", "0"));
+        int to = Math.min(matched.size(), from + Integer.parseInt(q.get("MaxRecords", "50")));
+        out.open("MetricAlarms");
+        for (Map.Entry<String, Alarm> entry : matched.subList(Math.min(from, to), to)) {
+            Alarm alarm = entry.getValue();
+            Query p = alarm.params;
+            out.open("member").leaf("AlarmName", entry.getKey()).leaf("AlarmArn", ARN + "alarm:" + entry.getKey())
+                .leaf("AlarmDescription", p.get("AlarmDescription")).leaf("ActionsEnabled", p.get("ActionsEnabled", "true"));
+            for (String list : List.of("OKActions", "AlarmActions", "InsufficientDataActions")) {
+                out.open(list);
+                p.list(list + ".member").forEach(action -> out.leaf("member", action));
+                out.close();
+            }
+            out.leaf("StateValue", alarm.state).leaf("StateReason", alarm.stateReason)
+                .leaf("StateUpdatedTimestamp", alarm.stateUpdated)
+                .leaf("MetricName", p.get("MetricName")).leaf("Namespace", p.get("Namespace"))
+                .leaf("Statistic", p.get("Statistic"));
+            writeDimensions(p.pairs("Dimensions.member", "Name", "Value"), out);
+            out.leaf("Period", p.get("Period")).leaf("EvaluationPeriods", p.get("EvaluationPeriods"))
+                .leaf("DatapointsToAlarm", p.get("DatapointsToAlarm")).leaf("Threshold", p.get("Threshold"))
+                .leaf("ComparisonOperator", p.get("ComparisonOperator"))
+                .leaf("TreatMissingData", p.get("TreatMissingData")).close();
+        }
+        out.close().leaf("NextToken", to < matched.size() ? String.valueOf(to) : null);
     }
 
     private void describeAlarmHistory(Query q, Xml out) {

@@ -1,6 +1,7 @@
 package com.dalvinia.cloud.abstraction;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public interface SesOperations {
 
     void deleteTemplate(String templateName);
 
-    List<EmailTemplateMetadata> listTemplates(int maxItems, String nextToken);
+    EmailTemplateList listTemplates(int maxItems, String nextToken);
 
     List<Bounce> getBounces(Instant since, List<String> messageIds);
 
@@ -82,6 +83,14 @@ public interface SesOperations {
         public void setName(String name) { this.name = name; }
         public Instant getCreatedTimestamp() { return createdTimestamp; }
         public void setCreatedTimestamp(Instant createdTimestamp) { this.createdTimestamp = createdTimestamp; }
+    }
+
+    /** One page of templates, with the token that asks for the next page (null on the last). */
+    class EmailTemplateList extends ArrayList<EmailTemplateMetadata> {
+        private String nextToken;
+
+        public String getNextToken() { return nextToken; }
+        public void setNextToken(String nextToken) { this.nextToken = nextToken; }
     }
 
     class BulkEmailDestination {

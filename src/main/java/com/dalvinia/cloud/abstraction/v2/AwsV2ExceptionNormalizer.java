@@ -331,7 +331,7 @@ public class AwsV2ExceptionNormalizer implements AwsExceptionNormalizer {
         }
         
         // Try to extract IDs using patterns, e.g. "Instance i-1234567890 not found"
-        String[] patterns = {"i-[0-9a-f]+", "ami-[0-9a-f]+", "sg-[0-9a-f]+", "vpc-[0-9a-f]+"};
+        String[] patterns = {"\\bi-[0-9a-f]+", "\\bami-[0-9a-f]+", "\\bsg-[0-9a-f]+", "\\bvpc-[0-9a-f]+"};
         for (String pattern : patterns) {
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(message);
@@ -356,8 +356,8 @@ public class AwsV2ExceptionNormalizer implements AwsExceptionNormalizer {
         if (message.toLowerCase().contains("parameter")) {
             String lower = message.toLowerCase();
             int idx = lower.indexOf("parameter");
-            if (idx > 0) {
-                String after = message.substring(idx + 9).trim();
+            if (idx >= 0) {
+                String after = message.substring(idx + 9).replaceFirst("^[\\s:]+", "");
                 String[] words = after.split("\\s+");
                 if (words.length > 0 && !words[0].isEmpty()) {
                     return words[0].replaceAll("[^a-zA-Z0-9_-]", "");

@@ -6,6 +6,7 @@ import com.dalvinia.cloud.abstraction.CloudWatchOperations;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,7 +23,6 @@ import software.amazon.awssdk.services.cloudwatch.model.DeleteDashboardsRequest;
 import software.amazon.awssdk.services.cloudwatch.model.DescribeAlarmHistoryRequest;
 import software.amazon.awssdk.services.cloudwatch.model.DescribeAlarmHistoryResponse;
 import software.amazon.awssdk.services.cloudwatch.model.DescribeAlarmsRequest;
-import software.amazon.awssdk.services.cloudwatch.model.DescribeAlarmsResponse;
 import software.amazon.awssdk.services.cloudwatch.model.Dimension;
 import software.amazon.awssdk.services.cloudwatch.model.GetDashboardRequest;
 import software.amazon.awssdk.services.cloudwatch.model.GetDashboardResponse;
@@ -31,7 +31,6 @@ import software.amazon.awssdk.services.cloudwatch.model.GetMetricStatisticsRespo
 import software.amazon.awssdk.services.cloudwatch.model.ListDashboardsRequest;
 import software.amazon.awssdk.services.cloudwatch.model.ListDashboardsResponse;
 import software.amazon.awssdk.services.cloudwatch.model.ListMetricsRequest;
-import software.amazon.awssdk.services.cloudwatch.model.ListMetricsResponse;
 import software.amazon.awssdk.services.cloudwatch.model.MetricDatum;
 import software.amazon.awssdk.services.cloudwatch.model.PutDashboardRequest;
 import software.amazon.awssdk.services.cloudwatch.model.PutMetricAlarmRequest;
@@ -39,6 +38,8 @@ import software.amazon.awssdk.services.cloudwatch.model.PutMetricDataRequest;
 import software.amazon.awssdk.services.cloudwatch.model.StandardUnit;
 import software.amazon.awssdk.services.cloudwatch.model.StateValue;
 import software.amazon.awssdk.services.cloudwatch.model.Statistic;
+import software.amazon.awssdk.services.cloudwatch.paginators.DescribeAlarmsIterable;
+import software.amazon.awssdk.services.cloudwatch.paginators.ListMetricsIterable;
 
 /**
  * CloudWatch adapter implementation using AWS SDK v2.
@@ -99,7 +100,7 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
         }
         
         try {
-            List<MetricDatum> metricDataList = new ArrayList<>();
+            Map<String, List<MetricDatum>> metricDataByNamespace = new LinkedHashMap<>();
             
             for (MetricData metric : metrics) {
                 if (metric.getNamespace() == null || metric.getMetricName() == null) {
@@ -138,22 +139,27 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
                     throw new IllegalArgumentException("Metric must have either value or statistic values");
                 }
                 
-                metricDataList.add(datumBuilder.build());
+                metricDataByNamespace.computeIfAbsent(metric.getNamespace(), ns -> new ArrayList<>()).add(datumBuilder.build());
             }
             
-            // Send the data points in batches of 20
+            // Send the data points in batches of 20, each batch within one namespace
             int batchSize = 20;
-            for (int i = 0; i < metricDataList.size(); i += batchSize) {
-                List<MetricDatum> batch = metricDataList.subList(i, Math.min(i + batchSize, metricDataList.size()));
-                String namespace = metrics.get(i).getNamespace();
-                
-                PutMetricDataRequest request = PutMetricDataRequest.builder()
-                        .namespace(namespace)
-                        .metricData(batch)
-                        .build();
-                
-                getClient().putMetricData(request);
+            for (Map.Entry<String, List<MetricDatum>> entry : metricDataByNamespace.entrySet()) {
+                List<MetricDatum> metricDataList = entry.getValue();
+                for (int i = 0; i < metricDataList.size(); i += batchSize) {
+                    List<MetricDatum> batch = metricDataList.subList(i, Math.min(i + batchSize, metricDataList.size()));
+                    String namespace = entry.getKey();
+                    
+                    PutMetricDataRequest request = PutMetricDataRequest.builder()
+                            .namespace(namespace)
+                            .metricData(batch)
+                            .build();
+                    
+                    getClient().putMetricData(request);
+                }
             }
+        } catch (IllegalArgumentException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException("Failed to put metrics: " + e.getMessage(), e);
         }
@@ -243,7 +249,7 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
                 requestBuilder.metricName(metricName);
             }
             
-            ListMetricsResponse response = getClient().listMetrics(requestBuilder.build());
+            ListMetricsIterable response = getClient().listMetricsPaginator(requestBuilder.build());
             
             List<Metric> metrics = new ArrayList<>();
             for (software.amazon.awssdk.services.cloudwatch.model.Metric sdkMetric : response.metrics()) {
@@ -369,7 +375,7 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
                 requestBuilder.alarmNames(alarmNames);
             }
             
-            DescribeAlarmsResponse response = getClient().describeAlarms(requestBuilder.build());
+            DescribeAlarmsIterable response = getClient().describeAlarmsPaginator(requestBuilder.build());
             
             List<MetricAlarm> alarms = new ArrayList<>();
             for (software.amazon.awssdk.services.cloudwatch.model.MetricAlarm sdkAlarm : response.metricAlarms()) {

@@ -546,7 +546,7 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
         amiInfo.setPlatform(image.platformAsString());
         amiInfo.setVirtualizationType(image.virtualizationTypeAsString());
         amiInfo.setRootDeviceType(image.rootDeviceTypeAsString());
-        amiInfo.setPublic(false);
+        amiInfo.setPublic(Boolean.TRUE.equals(image.publicLaunchPermissions()));
         amiInfo.setState(image.stateAsString());
         amiInfo.setArchitecture(image.architectureAsString());
 
@@ -781,8 +781,7 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
         try {
             RunInstancesRequest.Builder requestBuilder = RunInstancesRequest.builder()
                 .imageId(spec.getImageId())
-                .instanceType(software.amazon.awssdk.services.ec2.model.InstanceType.fromValue(
-                    spec.getInstanceType()))
+                .instanceType(spec.getInstanceType())
                 .minCount(spec.getMinCount())
                 .maxCount(spec.getMaxCount());
 
@@ -827,7 +826,13 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
                 List<String> instanceIds = instances.stream()
                     .map(Ec2Instance::getInstanceId)
                     .collect(Collectors.toList());
-                createTags(instanceIds, spec.getTags());
+                try {
+                    createTags(instanceIds, spec.getTags());
+                } catch (RuntimeException tagFailure) {
+                    // Launched but not tagged: terminate them, so that the failed call leaves none running
+                    terminateInstances(instanceIds);
+                    throw tagFailure;
+                }
             }
 
             return result;
@@ -868,8 +873,7 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
         try {
             RunInstancesRequest.Builder requestBuilder = RunInstancesRequest.builder()
                 .imageId(spec.getImageId())
-                .instanceType(software.amazon.awssdk.services.ec2.model.InstanceType.fromValue(
-                    spec.getInstanceType()))
+                .instanceType(spec.getInstanceType())
                 .minCount(spec.getMinCount())
                 .maxCount(spec.getMaxCount())
                 .dryRun(true);
@@ -880,6 +884,10 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
 
             if (spec.getSubnetId() != null) {
                 requestBuilder.subnetId(spec.getSubnetId());
+            }
+
+            if (spec.getSecurityGroupIds() != null && !spec.getSecurityGroupIds().isEmpty()) {
+                requestBuilder.securityGroupIds(spec.getSecurityGroupIds());
             }
 
             if (spec.getUserData() != null) {

@@ -232,20 +232,21 @@ public class SesV2Adapter extends BaseV2Adapter implements SesOperations {
         }
     }
     
-    public List<EmailTemplateMetadata> listTemplates(int maxItems, String nextToken) {
+    public EmailTemplateList listTemplates(int maxItems, String nextToken) {
         try {
             ListTemplatesResponse response = getClient().listTemplates(ListTemplatesRequest.builder()
                 .maxItems(maxItems)
                 .nextToken(nextToken)
                 .build());
             
-            List<EmailTemplateMetadata> templates = new ArrayList<>();
+            EmailTemplateList templates = new EmailTemplateList();
             for (TemplateMetadata sesMetadata : response.templatesMetadata()) {
                 EmailTemplateMetadata metadata = new EmailTemplateMetadata();
                 metadata.setName(sesMetadata.name());
                 metadata.setCreatedTimestamp(sesMetadata.createdTimestamp());
                 templates.add(metadata);
             }
+            templates.setNextToken(response.nextToken());
             return templates;
             
         } catch (SdkException e) {
@@ -290,12 +291,26 @@ public class SesV2Adapter extends BaseV2Adapter implements SesOperations {
             if (!first) {
                 json.append(",");
             }
-            json.append("\"").append(entry.getKey()).append("\":\"")
-                .append(entry.getValue()).append("\"");
+            json.append("\"").append(escapeJson(entry.getKey())).append("\":\"")
+                .append(escapeJson(String.valueOf(entry.getValue()))).append("\"");
             first = false;
         }
         json.append("}");
         return json.toString();
+    }
+    
+    private String escapeJson(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20) {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
     
     @Override

@@ -1,7 +1,6 @@
 package com.dalvinia.cloud.abstraction.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,14 +104,35 @@ class CloudWatchV2AdapterTest {
     @Test
     void listMetricsByNamespaceAndName() {
         String namespace = "App/" + UUID.randomUUID();
-        cloudWatch.putMetrics(List.of(datum(namespace, "Latency", "a", 1.0), datum(namespace, "Latency", "b", 2.0),
-            datum(namespace, "Errors", "a", 0.0)));
+        String other = "Other/" + UUID.randomUUID();
+        cloudWatch.putMetrics(List.of(datum(namespace, "Latency", "a", 1.0), datum(other, "Latency", "a", 5.0),
+            datum(namespace, "Latency", "b", 2.0), datum(namespace, "Errors", "a", 0.0)));
 
         assertEquals(3, cloudWatch.listMetrics(namespace, null).size());
+        assertEquals(1, cloudWatch.listMetrics(other, null).size());
         List<Metric> latency = cloudWatch.listMetrics(namespace, "Latency");
         assertEquals(2, latency.size());
         assertTrue(latency.stream().allMatch(m -> m.getMetricName().equals("Latency")));
         assertEquals("a", latency.get(0).getDimensions().get("Host"));
+    }
+
+    @Test
+    void listMetricsAndDescribeAlarmsReadEveryPage() {
+        String namespace = "App/" + UUID.randomUUID();
+        List<MetricData> metrics = new ArrayList<>();
+        for (int i = 0; i < 501; i++) {
+            metrics.add(datum(namespace, "Latency", "host-" + i, 1.0));
+        }
+        cloudWatch.putMetrics(metrics);
+        assertEquals(501, cloudWatch.listMetrics(namespace, null).size());
+
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            names.add("page-" + UUID.randomUUID());
+            cloudWatch.putMetricAlarm(alarm(names.get(i)));
+        }
+        assertEquals(51, cloudWatch.describeAlarms(names).size());
+        cloudWatch.deleteAlarms(names);
     }
 
     @Test
@@ -164,9 +184,7 @@ class CloudWatchV2AdapterTest {
     @Test
     void argumentChecks() {
         assertThrows(IllegalArgumentException.class, () -> cloudWatch.putMetrics(List.of()));
-        RuntimeException noValue = assertThrows(RuntimeException.class,
-            () -> cloudWatch.putMetrics(List.of(datum("App", "Latency", "a", null))));
-        assertInstanceOf(IllegalArgumentException.class, noValue.getCause());
+        assertThrows(IllegalArgumentException.class, () -> cloudWatch.putMetrics(List.of(datum("App", "Latency", "a", null))));
 
         MetricStatisticsRequest backwards = new MetricStatisticsRequest();
         backwards.setNamespace("App");

@@ -127,6 +127,21 @@ class Ec2V2AdapterTest {
         DryRunResult failed = ec2.validateRunInstances(spec("ami-00000000000000000", 1, null));
         assertFalse(failed.isSuccess());
         assertEquals("InvalidAMIID.NotFound", failed.getErrorCode());
+        RunInstancesSpec unknownGroup = spec(publicImageId, 1, null);
+        unknownGroup.setSecurityGroupIds(List.of("sg-00000000000000000"));
+        assertEquals("InvalidGroup.NotFound", ec2.validateRunInstances(unknownGroup).getErrorCode());
+    }
+
+    @Test
+    void runInstancesWhoseTagsAreRefusedLeavesNoneRunning() {
+        RunInstancesSpec spec = spec(publicImageId, 2, Map.of("aws:reserved", "x"));
+        spec.setClientToken(unique());
+        assertThrows(RuntimeException.class, () -> ec2.runInstances(spec));
+
+        List<Ec2Instance> launched = ec2.describeInstances(new InstanceFilter()).stream()
+            .filter(i -> spec.getClientToken().equals(i.getClientToken())).toList();
+        assertEquals(2, launched.size());
+        assertTrue(launched.stream().allMatch(i -> i.getState() == InstanceState.TERMINATED));
     }
 
     @Test
@@ -156,6 +171,10 @@ class Ec2V2AdapterTest {
         assertEquals(List.of(imageId), found.stream().map(AmiInfo::getImageId).toList());
         assertEquals(name, found.get(0).getName());
         assertNotNull(found.get(0).getCreationDate());
+        assertFalse(found.get(0).isPublic());
+        ImageFilter amazon = new ImageFilter();
+        amazon.setImageIds(List.of(publicImageId));
+        assertTrue(ec2.describeImages(amazon).get(0).isPublic());
 
         ImageFilter byId = new ImageFilter();
         byId.setImageIds(List.of(imageId));

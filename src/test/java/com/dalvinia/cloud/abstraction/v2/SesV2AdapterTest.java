@@ -13,6 +13,7 @@ import com.dalvinia.cloud.abstraction.SesOperations.BulkEmailResult;
 import com.dalvinia.cloud.abstraction.SesOperations.EmailBody;
 import com.dalvinia.cloud.abstraction.SesOperations.EmailMessage;
 import com.dalvinia.cloud.abstraction.SesOperations.EmailTemplate;
+import com.dalvinia.cloud.abstraction.SesOperations.EmailTemplateList;
 import com.dalvinia.cloud.abstraction.SesOperations.EmailTemplateMetadata;
 import com.dalvinia.cloud.abstraction.exceptions.AwsServiceException;
 import com.dalvinia.cloud.abstraction.exceptions.ResourceNotFoundException;
@@ -79,7 +80,11 @@ class SesV2AdapterTest {
         List<EmailTemplateMetadata> page = ses.listTemplates(100, null);
         EmailTemplateMetadata listed = page.stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
         assertNotNull(listed.getCreatedTimestamp());
-        assertEquals(1, ses.listTemplates(1, null).size());
+        ses.createTemplate(template(name + "-2", "Second"));
+        EmailTemplateList first = ses.listTemplates(1, null);
+        assertEquals(1, first.size());
+        assertNotNull(first.getNextToken());
+        assertNotEquals(first.get(0).getName(), ses.listTemplates(1, first.getNextToken()).get(0).getName());
 
         ses.deleteTemplate(name);
         assertTrue(ses.listTemplates(100, null).stream().noneMatch(t -> t.getName().equals(name)));
@@ -97,7 +102,7 @@ class SesV2AdapterTest {
         try {
             result = ses.sendBulkEmail("billing@example.com", name,
                 List.of(destination("ann@example.com", Map.of("name", "Ann")),
-                    destination("bob@example.com", Map.of("name", "Bob", "plan", "Pro"))),
+                    destination("bob@example.com", Map.of("name", "Bob", "plan", "Pro \"Max\" C:\\"))),
                 Map.of("plan", "Basic"));
         } finally {
             System.setOut(console);
@@ -107,7 +112,7 @@ class SesV2AdapterTest {
         assertEquals(2, result.getMessageIds().stream().distinct().filter(id -> id != null).count());
         // the stand-in prints each message it rendered: per-destination data over the default data
         assertTrue(printed.toString().contains("to [ann@example.com]: Your Basic plan"));
-        assertTrue(printed.toString().contains("to [bob@example.com]: Your Pro plan"));
+        assertTrue(printed.toString().contains("to [bob@example.com]: Your Pro \"Max\" C:\\ plan"));
     }
 
     @Test
