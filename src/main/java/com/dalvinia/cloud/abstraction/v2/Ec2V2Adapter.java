@@ -816,7 +816,7 @@ public class Ec2V2Adapter extends BaseV2Adapter implements Ec2Operations {
             result.setReservationId(response.reservationId());
 
             List<Ec2Instance> instances = new ArrayList<>();
-            for (software.amazon.awssdk.services.ec2.model.Instance instance : response.instances()) {
+            for (Instance instance : response.instances()) {
                 instances.add(convertToEc2Instance(instance));
             }
             result.setInstances(instances);
