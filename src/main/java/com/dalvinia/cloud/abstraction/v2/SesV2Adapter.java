@@ -36,9 +36,6 @@ import software.amazon.awssdk.services.ses.model.UpdateTemplateRequest;
 /**
  * AWS SDK v2 implementation of SES operations.
  * Uses the SesClient for sending email.
- * 
- * NOTE: Some template-related methods need to be implemented with the correct SES SDK v2 API.
- * The current implementation focuses on core email sending functionality.
  */
 public class SesV2Adapter extends BaseV2Adapter implements SesOperations {
     
