@@ -148,10 +148,8 @@ public class CloudWatchV2Adapter extends BaseV2Adapter implements CloudWatchOper
                 List<MetricDatum> metricDataList = entry.getValue();
                 for (int i = 0; i < metricDataList.size(); i += batchSize) {
                     List<MetricDatum> batch = metricDataList.subList(i, Math.min(i + batchSize, metricDataList.size()));
-                    String namespace = entry.getKey();
-                    
                     PutMetricDataRequest request = PutMetricDataRequest.builder()
-                            .namespace(namespace)
+                            .namespace(entry.getKey())
                             .metricData(batch)
                             .build();
                     
